@@ -381,6 +381,8 @@ public class LizardService extends Service {
                         @Override
                         public void run() {
                             removeOverlay();
+                            // removeOverlay also stops the foreground notification, so it is posted again
+                            startForegroundNotification(LizardService.this);
                             showOverlay(LizardService.this);
                         }
                     });
