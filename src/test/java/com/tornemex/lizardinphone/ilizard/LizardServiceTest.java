@@ -21,13 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-
-import app.common.prefs.store.AppPreferences;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,16 +34,12 @@ public class LizardServiceTest {
 
     @Before
     public void reset() {
-        AppPreferences.instance = null;
-        LizardService.overlayLayout = null;
-        LizardService.overlayThread = null;
-        ShadowSettings.setCanDrawOverlays(true);
+        new MainActivityTest().reset();
     }
 
     /** Presses Start on MainActivity with these settings, then starts LizardService with what it sent. */
     private static ServiceController<LizardService> start(int delay, boolean transparentIcon, boolean sound, int size) {
-        MainActivityTest.prefs().edit().putBoolean("LizardsInPhone.firstTimeAppRun", false)
-            .putInt("LizardsInPhone.delay", delay).putInt("LizardsInPhone.delayCustom", 1)
+        MainActivityTest.prefs().edit().putInt("LizardsInPhone.delay", delay).putInt("LizardsInPhone.delayCustom", 1)
             .putBoolean("LizardsInPhone.transparentIcon", transparentIcon).putBoolean("LizardsInPhone.soundOn", sound)
             .putInt("LizardsInPhone.lizardSize", size).commit();
         MainActivityTest.pressStart(MainActivityTest.launch(null));
