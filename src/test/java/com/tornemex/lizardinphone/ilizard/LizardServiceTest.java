@@ -39,9 +39,7 @@ public class LizardServiceTest {
 
     /** Presses Start on MainActivity with these settings, then starts LizardService with what it sent. */
     private static ServiceController<LizardService> start(int delay, boolean transparentIcon, boolean sound, int size) {
-        MainActivityTest.prefs().edit().putInt("LizardsInPhone.delay", delay).putInt("LizardsInPhone.delayCustom", 1)
-            .putBoolean("LizardsInPhone.transparentIcon", transparentIcon).putBoolean("LizardsInPhone.soundOn", sound)
-            .putInt("LizardsInPhone.lizardSize", size).commit();
+        MainActivityTest.saveSettings(delay, 1, transparentIcon, sound, size);
         MainActivityTest.pressStart(MainActivityTest.launch(null));
         ServiceController<LizardService> controller = Robolectric.buildService(LizardService.class, MainActivityTest.startedService()).create().startCommand(0, 1);
         idle(controller.get());

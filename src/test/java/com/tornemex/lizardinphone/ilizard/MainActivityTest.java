@@ -52,6 +52,13 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("LizardsInPhone", Context.MODE_PRIVATE);
     }
 
+    /** Saves the settings that the screen shows and Start sends. */
+    static void saveSettings(int delay, int delayCustom, boolean transparentIcon, boolean sound, int size) {
+        prefs().edit().putInt("LizardsInPhone.delay", delay).putInt("LizardsInPhone.delayCustom", delayCustom)
+            .putBoolean("LizardsInPhone.transparentIcon", transparentIcon).putBoolean("LizardsInPhone.soundOn", sound)
+            .putInt("LizardsInPhone.lizardSize", size).commit();
+    }
+
     static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -94,9 +101,7 @@ public class MainActivityTest {
 
     @Test
     public void savedSettingsAreShownAndEachChangeIsStored() {
-        prefs().edit().putInt("LizardsInPhone.delay", 2).putInt("LizardsInPhone.delayCustom", 42)
-            .putBoolean("LizardsInPhone.transparentIcon", true).putBoolean("LizardsInPhone.soundOn", false)
-            .putInt("LizardsInPhone.lizardSize", 30).commit();
+        saveSettings(2, 42, true, false, 30);
         MainActivity activity = launch(null);
         assertEquals(R.id.rg_custom, ((RadioGroup) activity.findViewById(R.id.rg_group)).getCheckedRadioButtonId());
         assertEquals("42", activity.customDelayInput.getText().toString());
@@ -134,9 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void startWithOverlayAccessSendsTheSettingsToTheServiceAndCloses() {
-        prefs().edit().putInt("LizardsInPhone.delay", 1).putInt("LizardsInPhone.delayCustom", 20)
-            .putBoolean("LizardsInPhone.transparentIcon", true).putBoolean("LizardsInPhone.soundOn", false)
-            .putInt("LizardsInPhone.lizardSize", 40).commit();
+        saveSettings(1, 20, true, false, 40);
         MainActivity activity = launch(null);
         pressStart(activity);
         Intent sent = startedService();
