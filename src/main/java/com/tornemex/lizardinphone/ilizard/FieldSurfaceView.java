@@ -241,7 +241,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
          * Long.MIN_VALUE marks the first pass, which does not sleep.
          */
         public long lastTime = Long.MIN_VALUE;
-        public boolean running = false;
+        public volatile boolean running = false;
 
         @Override
         public void run() {

@@ -179,6 +179,7 @@ public class LizardService extends Service {
             synchronized (service.lock) {
                 // overlayLayout is static, so only one overlay exists however often this is
                 // called; later calls just reset margins and reapply the window params.
+                boolean newOverlay = overlayLayout == null;
                 if (overlayLayout == null) {
                     // オーバーレイレイアウトを追加する
                     LayoutInflater layoutInflater = (LayoutInflater) service.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -227,7 +228,8 @@ public class LizardService extends Service {
                         windowManager.updateViewLayout(overlayLayout, realParams);
                     }
                 }
-                if (overlayLayout != null && (additionalHeight || additionalWidth)) {
+                // The listener stays on the overlay, so it is added once, when the overlay is new.
+                if (overlayLayout != null && newOverlay && (additionalHeight || additionalWidth)) {
                     // バーの分だけ表示位置を調整する
                     final boolean heightExtended = additionalHeight;
                     ViewTreeObserver vto = overlayLayout.getViewTreeObserver();
@@ -427,6 +429,8 @@ public class LizardService extends Service {
     public void onDestroy() {
         // 削除処理をハンドラのスレッドで行う
         handler.sendEmptyMessage(0);
+        // The removal already queued still runs; then the handler thread ends.
+        looper.quitSafely();
         super.onDestroy();
     }
 

@@ -173,7 +173,7 @@ public class LizardServiceTest {
     }
 
     @Test
-    public void tappingTheNotificationStopsTheServiceWhichRemovesTheOverlay() {
+    public void tappingTheNotificationStopsTheServiceWhichRemovesTheOverlay() throws InterruptedException {
         ServiceController<LizardService> controller = start(0, false, false, 0);
         LizardService service = controller.get();
         RelativeLayout overlay = LizardService.overlayLayout;
@@ -181,7 +181,8 @@ public class LizardServiceTest {
         assertEquals(LizardService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         controller.destroy();
-        idle(service);
+        // The handler thread runs the removal, then ends.
+        service.looper.getThread().join(1000);
         assertNull(LizardService.overlayLayout);
         assertFalse(windows(service).contains(overlay));
         assertTrue(shadowOf(service).isForegroundStopped());
