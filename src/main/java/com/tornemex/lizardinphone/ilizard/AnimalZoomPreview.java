@@ -11,8 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 
-import lizard.app.res.values.Styleable;
-
 /**
  * 拡大鏡プレビュー.
  */
@@ -47,8 +45,8 @@ public class AnimalZoomPreview extends View {
         super(context, attrs);
 
         // The first styleable attribute must name a drawable, because its size is read right away.
-        TypedArray ta= context.obtainStyledAttributes(attrs, Styleable.AnimalZoomPreview, 0, 0);
-        int resourceId = ta.getResourceId(0, -1);
+        TypedArray ta= context.obtainStyledAttributes(attrs, R.styleable.AnimalZoomPreview, 0, 0);
+        int resourceId = ta.getResourceId(R.styleable.AnimalZoomPreview_image, -1);
 
         bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
         bitmapWidth = bitmap.getWidth();
