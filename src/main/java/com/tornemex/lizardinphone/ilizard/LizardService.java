@@ -1,6 +1,5 @@
 package com.tornemex.lizardinphone.ilizard;
 
-import support.app.notification.NotificationBuilderHelper;
 import support.core.notification.NotificationAction;
 import support.core.notification.NotificationActionHelper;
 
@@ -34,6 +33,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.lang.reflect.InvocationTargetException;
@@ -630,7 +630,7 @@ public class LizardService extends Service {
                 n2 = b.build();
             } else {
                 n2 = b.build();
-                Bundle bundle = NotificationBuilderHelper.Legacy.getExtras(n2);
+                Bundle bundle = NotificationCompat.getExtras(n2);
                 Bundle newBundle = new Bundle(extras);
                 for (String key : extras.keySet()) {
                     if (bundle.containsKey(key)) {
@@ -640,7 +640,7 @@ public class LizardService extends Service {
                 bundle.putAll(newBundle);
                 SparseArray<Bundle> actionExtrasMap = NotificationActionHelper.buildActionExtras(allExtras);
                 if (actionExtrasMap != null) {
-                    bundle = NotificationBuilderHelper.Legacy.getExtras(n2);
+                    bundle = NotificationCompat.getExtras(n2);
                     bundle.putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
                 }
             }
