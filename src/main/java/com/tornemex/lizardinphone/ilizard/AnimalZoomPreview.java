@@ -66,7 +66,7 @@ public class AnimalZoomPreview extends View {
         matrix = new Matrix();
 
         // ビットマップの幅が画面の長辺になるように拡大する
-        baseScale = (float)screenSize / (float)bitmapWidth;
+        baseScale = (float)screenSize / bitmapWidth;
         zoomScale = baseScale ;
     }
 

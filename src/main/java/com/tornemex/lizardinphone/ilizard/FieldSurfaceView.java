@@ -288,7 +288,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     public void setLizardSize(int lizardSize) {
         // The value is a percentage added to 1.0: 0 gives 1.0 and 50 gives 1.5.
-        this.lizardSize = 1.0f + (float)lizardSize / 100.0f;
+        this.lizardSize = 1.0f + lizardSize / 100.0f;
     }
 
     /**

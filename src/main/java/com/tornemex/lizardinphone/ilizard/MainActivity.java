@@ -46,8 +46,6 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getResources();
-
         if (AppPreferences.instance == null) {
             AppPreferences.instance = new AppPreferences(this);
         }
@@ -69,12 +67,12 @@ public class MainActivity extends Activity {
         removeLizardsRequested = pressedStart || bundle != null && bundle.getBoolean("bundle.removeLizards");
 
         setContentView(R.layout.activity_main);
-        customDelayInput = (EditText) findViewById(R.id.ed_delay_custom);
+        customDelayInput = findViewById(R.id.ed_delay_custom);
 
         // Shows the saved custom delay, or 15 if none is stored yet.
         customDelayInput.setText("" + prefs.sharedPrefs.getInt("LizardsInPhone.delayCustom", 15));
 
-        RadioGroup rg = (RadioGroup) findViewById(R.id.rg_group);
+        RadioGroup rg = findViewById(R.id.rg_group);
         rg.check(delayRadioIds[prefs.sharedPrefs.getInt("LizardsInPhone.delay", 0)]);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -96,7 +94,7 @@ public class MainActivity extends Activity {
         });
 
 
-        CheckBox noticonCheck = (CheckBox) findViewById(R.id.checkbox_noticon);
+        CheckBox noticonCheck = findViewById(R.id.checkbox_noticon);
         noticonCheck.setChecked(prefs.sharedPrefs.getBoolean("LizardsInPhone.transparentIcon", false));
         noticonCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -108,7 +106,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        CheckBox soundCheck = (CheckBox) findViewById(R.id.checkbox_sound);
+        CheckBox soundCheck = findViewById(R.id.checkbox_sound);
         soundCheck.setChecked(prefs.sharedPrefs.getBoolean("LizardsInPhone.soundOn", true));
         soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -122,11 +120,11 @@ public class MainActivity extends Activity {
 
         // Seekbar for lizard size
         final int start_zoom = prefs.sharedPrefs.getInt("LizardsInPhone.lizardSize", 0);
-        final AnimalZoomPreview zoomPreview = (AnimalZoomPreview) findViewById(R.id.iv_zoomPreview);
+        final AnimalZoomPreview zoomPreview = findViewById(R.id.iv_zoomPreview);
         // Zoom is 1 + progress/100; for example, a progress of 50 gives 1.5 and 0 gives 1.0.
-        zoomPreview.setZoom(1.0f + (float) start_zoom / 100.0f);
+        zoomPreview.setZoom(1.0f + start_zoom / 100.0f);
 
-        SeekBar zoomBar = (SeekBar) findViewById(R.id.sb_animalZoom);
+        SeekBar zoomBar = findViewById(R.id.sb_animalZoom);
         zoomBar.setProgress(start_zoom);
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -144,7 +142,7 @@ public class MainActivity extends Activity {
             }
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                float zoom = 1.0f + (float) seekBar.getProgress() / 100.0f;
+                float zoom = 1.0f + seekBar.getProgress() / 100.0f;
                 zoomPreview.setZoom(zoom);
             }
         });
