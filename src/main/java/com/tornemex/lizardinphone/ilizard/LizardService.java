@@ -142,20 +142,6 @@ public class LizardService extends Service {
                 }
             }
 
-            // 縦画面用のレイアウトパラメータ
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams( // 縦画面の幅と高さをセットする
-                WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.MATCH_PARENT,
-                type,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN   // 画面全体に配置
-                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS // 画面外も描画
-                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE    // キー取得なし
-                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,   // タッチ座標取得なし
-                PixelFormat.TRANSLUCENT);                          // 半透明
-            params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            params.width += additionalWidth ? statusBarHeight * 5 : statusBarHeight * 2;
-            params.height -= additionalHeight ? statusBarHeight * 2 : 0;
-
             // 実際に使用するウインドウのレイアウトパラメータ
             WindowManager.LayoutParams realParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
