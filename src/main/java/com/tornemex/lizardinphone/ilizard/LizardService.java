@@ -441,7 +441,7 @@ public class LizardService extends Service {
 
             Notification n = new Notification();
             n.when = System.currentTimeMillis();
-            n.audioStreamType = -1;
+            n.audioStreamType = Notification.STREAM_DEFAULT;
             if (service.transparentIcon) {
                 n.icon = R.drawable.transparent_icon;
             } else {
@@ -507,7 +507,7 @@ public class LizardService extends Service {
 
             b.setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(0);
+                .setPriority(Notification.PRIORITY_DEFAULT);
 
             for (NotificationAction action : actions) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
@@ -556,8 +556,8 @@ public class LizardService extends Service {
             Bundle carExtras = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 b.setCategory(null)
-                    .setColor(0)
-                    .setVisibility(0)
+                    .setColor(Notification.COLOR_DEFAULT)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setPublicVersion(null)
                     .setSound(n.sound, n.audioAttributes);
                 for (String person : people) {
@@ -583,10 +583,10 @@ public class LizardService extends Service {
                     .setRemoteInputHistory((CharSequence[]) null);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b.setBadgeIconType(0)
+                b.setBadgeIconType(Notification.BADGE_ICON_NONE)
                     .setShortcutId(null)
                     .setTimeoutAfter(0)
-                    .setGroupAlertBehavior(0);
+                    .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
                 // From O on, sound, lights and vibration are cleared on the builder, leaving alert
                 // behaviour to the channel.
                 if (!TextUtils.isEmpty(channelId)) {
