@@ -157,8 +157,8 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                    )) {
                 // soundIds is filled whenever setSound created the pool, so a non-null pool means
                 // the array exists.
-                int id = random.nextInt(soundIds.length);
-                soundPool.play(soundIds[id], 1.0f, 1.0f, 1, 0, 1.0f);
+                int soundIndex = random.nextInt(soundIds.length);
+                soundPool.play(soundIds[soundIndex], 1.0f, 1.0f, 1, 0, 1.0f);
             }
             final int id = resources.getIdentifier(resourcePrefix + frameIndex, "drawable", context.getPackageName());
 
@@ -166,8 +166,8 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             currentBitmap = BitmapFactory.decodeResource(resources, id);
 
             if (currentBitmap != null) {
-                float srcWidth = getWidth();
-                float srcHeight = getHeight();
+                float viewWidth = getWidth();
+                float viewHeight = getHeight();
                 float bitmapWidth = currentBitmap.getWidth();
                 float bitmapHeight = currentBitmap.getHeight();
 
@@ -189,8 +189,8 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     break;
                 }
 
-                float scaleX = bitmapWidth / srcWidth;
-                float scaleY = bitmapHeight / srcHeight;
+                float scaleX = bitmapWidth / viewWidth;
+                float scaleY = bitmapHeight / viewHeight;
                 float scale;
                 int diffY;
                 int diffX;
@@ -198,32 +198,32 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     // Landscape scaling covers the view: a 1920x1080 view and an 800x600 bitmap
                     // give scale 2.4, height 1440 and diffY 180 at lizardSize 1.0.
                     if (scaleX > scaleY) {
-                        scale = srcHeight / bitmapHeight;
+                        scale = viewHeight / bitmapHeight;
                     } else {
-                        scale = srcWidth / bitmapWidth;
+                        scale = viewWidth / bitmapWidth;
                     }
                     scale *= lizardSize;
-                    diffX = (int)(bitmapWidth * scale - srcWidth) / 2;
-                    diffY = (int)(bitmapHeight * scale - srcHeight) / 2;
+                    diffX = (int)(bitmapWidth * scale - viewWidth) / 2;
+                    diffY = (int)(bitmapHeight * scale - viewHeight) / 2;
                     matrix.postScale(scale, scale);
                     matrix.postTranslate(-diffX, -diffY);
                 } else {
                     // In portrait the bitmap is rotated 90 degrees, so its width runs along the
                     // view height; the scale again covers the view on both axes, then lizardSize
                     // enlarges it.
-                    if (bitmapWidth / srcHeight > bitmapHeight / srcWidth) {
-                        scale = srcWidth  / bitmapHeight;
+                    if (bitmapWidth / viewHeight > bitmapHeight / viewWidth) {
+                        scale = viewWidth  / bitmapHeight;
                     } else {
-                        scale = srcHeight / bitmapWidth;
+                        scale = viewHeight / bitmapWidth;
                     }
                     scale *= lizardSize;
-                    diffY = (int)(bitmapWidth * scale - srcHeight) / 2;
-                    diffX = (int)(bitmapHeight * scale - srcWidth) / 2;
+                    diffY = (int)(bitmapWidth * scale - viewHeight) / 2;
+                    diffX = (int)(bitmapHeight * scale - viewWidth) / 2;
                     matrix.postScale(scale, scale);
                     // Rotating about the origin moves the image into negative x, so translating by
                     // the view width brings it back, and diffX centers the overflow.
                     matrix.postRotate(90);
-                    matrix.postTranslate(srcWidth + diffX, -diffY);
+                    matrix.postTranslate(viewWidth + diffX, -diffY);
                 }
             }
         }
@@ -263,15 +263,15 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 if (lastTime == Long.MIN_VALUE) {
                     lastTime = currTime;
                 } else {
-                    final long delayTime = currTime - lastTime;
+                    final long elapsedTime = currTime - lastTime;
                     // The frame index advances once per loop, so the 50 ms floor caps the rate at
                     // 20 frames per second and one 314 frame cycle takes at least about 15.7
                     // seconds.
-                    if (delayTime < 50L) { // 50ms間隔で描画する
+                    if (elapsedTime < 50L) { // 50ms間隔で描画する
                         try {
                             // lastTime is taken after the previous pass, so this sleeps only what
                             // is left of 50 ms after drawing.
-                            Thread.sleep(50L - delayTime);
+                            Thread.sleep(50L - elapsedTime);
                         } catch (InterruptedException e) {
                             // 処理なし
                         }
