@@ -312,8 +312,8 @@ public class LizardService extends Service {
             try {
                 // Before API 17 the raw size comes through reflection; if it fails the point stays
                 // (0, 0), so no bar is detected and nothing is extended.
-                final Method rawSize = Display.class.getMethod("getRawWidth");
-                point.x = (Integer) rawSize.invoke(display);
+                final Method rawWidth = Display.class.getMethod("getRawWidth");
+                point.x = (Integer) rawWidth.invoke(display);
                 final Method rawHeight = Display.class.getMethod("getRawHeight");
                 point.y = (Integer) rawHeight.invoke(display);
              } catch (IllegalAccessException e) {
@@ -445,8 +445,8 @@ public class LizardService extends Service {
             if (service.transparentIcon) {
                 n.icon = R.drawable.transparent_icon;
             } else {
-                boolean isNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-                n.icon = isNotification ? R.drawable.icon_notification : R.mipmap.ic_launcher;
+                boolean useNotificationIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+                n.icon = useNotificationIcon ? R.drawable.icon_notification : R.mipmap.ic_launcher;
             }
 
             // タイトルとメッセージを設定する
@@ -569,11 +569,11 @@ public class LizardService extends Service {
                     if (topExtras == null) {
                         topExtras = new Bundle();
                     }
-                    Bundle industrialExtras = new Bundle();
+                    Bundle invisibleActionsExtras = new Bundle();
                     for (int i = 0; i < invisibleActions.size(); i++) {
-                        industrialExtras.putBundle(Integer.toString(i), NotificationActionHelper.toBundle(invisibleActions.get(i)));
+                        invisibleActionsExtras.putBundle(Integer.toString(i), NotificationActionHelper.toBundle(invisibleActions.get(i)));
                     }
-                    topExtras.putBundle("invisible_actions", industrialExtras);
+                    topExtras.putBundle("invisible_actions", invisibleActionsExtras);
                     carExtras.putBundle("android.car.EXTENSIONS", topExtras);
                     extras.putBundle("android.car.EXTENSIONS", topExtras);
                 }
