@@ -44,7 +44,7 @@ public class AnimalZoomPreview extends View {
     public AnimalZoomPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The first styleable attribute must name a drawable, because its size is read right away.
+        // The image attribute must name a drawable, because its size is read right away.
         TypedArray ta= context.obtainStyledAttributes(attrs, R.styleable.AnimalZoomPreview, 0, 0);
         int resourceId = ta.getResourceId(R.styleable.AnimalZoomPreview_image, -1);
 
